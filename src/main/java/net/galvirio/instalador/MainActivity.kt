@@ -340,7 +340,7 @@ class MainActivity : Activity() {
         val f = EditText(this).apply { setText(store.apiBase) }
         AlertDialog.Builder(this).setTitle("Endereço da API").setView(f)
             .setPositiveButton("Salvar") { _, _ ->
-                store.apiBase = f.text.toString().trim().ifBlank { "https://api.servico.example" }
+                store.apiBase = f.text.toString().trim().ifBlank { Store.DEFAULT_API }
                 // The saved token came from the old address, so it is dropped and resume logs in
                 // again with the saved code.
                 api = Api(store.apiBase); store.session = null
