@@ -19,6 +19,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 DATA = json.load(open(sys.argv[3] if len(sys.argv) > 3 else
                       os.path.join(os.path.dirname(os.path.abspath(__file__)), 'api-data.json')))
 tokens = {}
+SESSION_GONE = 'Sessão encerrada. Digite de novo o código do seu revendedor.'
 
 
 def wgt(app, duid):
@@ -76,7 +77,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.error(404, 'Endereço desconhecido.')
         code = self.code_of_token()
         if code is None:
-            return self.error(401, 'Sessão encerrada. Digite de novo o código do seu revendedor.')
+            return self.error(401, SESSION_GONE)
         self.json(200, self.session(code))
 
     def do_POST(self):
@@ -92,7 +93,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.error(404, 'Endereço desconhecido.')
         code = self.code_of_token()
         if code is None:
-            return self.error(401, 'Sessão encerrada. Digite de novo o código do seu revendedor.')
+            return self.error(401, SESSION_GONE)
         reseller, app = DATA['resellers'][code], body.get('app')
         if not reseller['conta_ok']:
             return self.error(403, 'A conta Samsung do seu revendedor expirou. Peça para ele entrar de novo.')

@@ -93,7 +93,7 @@ class TvWatcher(private val phoneIp: () -> String?, private val onChange: (TvVie
         val dev = device(ip)
         val r = when {
             dev == null -> Readiness.UNREACHABLE
-            dev.has("OS") && dev.optString("OS") != "Tizen" -> Readiness.NOT_TIZEN
+            tizen(dev) == false -> Readiness.NOT_TIZEN
             dev.optString("developerMode") != "1" -> Readiness.DEV_OFF
             dev.optString("developerIP") != me -> Readiness.OTHER_HOST
             accepts(ip, SDB_PORT, 2000) != true -> Readiness.RESTART
@@ -110,11 +110,11 @@ class TvWatcher(private val phoneIp: () -> String?, private val onChange: (TvVie
     private fun knock(host: String): Answer? = when (accepts(host, TV_API_PORT, 500)) {
         null -> null
         false -> Answer(null)
-        true -> Answer(device(host)?.let { d ->
-            val os = d.optString("OS").ifBlank { null }
-            Tv(host, d.optString("name").ifBlank { null }, os?.let { it == "Tizen" })
-        })
+        true -> Answer(device(host)?.let { Tv(host, it.optString("name").ifBlank { null }, tizen(it)) })
     }
+
+    /** Pelo device.OS da TV; null quando ela não diz o sistema. */
+    private fun tizen(device: JSONObject): Boolean? = device.optString("OS").ifBlank { null }?.let { it == "Tizen" }
 
     /** true: aceitou; false: recusou (o aparelho existe); null: sem resposta. */
     private fun accepts(host: String, port: Int, timeoutMs: Int): Boolean? = try {
