@@ -179,20 +179,18 @@ class MainActivity : Activity() {
 
     // passo numerado (badge + texto)
     private fun step(n: Int, s: String): Pair<View, Pair<TextView, TextView>> {
-        // badge and badgeView are the same TextView; the second line only gives it the outlined
-        // round background.
         val badge = text("$n", 13f, true, muted).apply { gravity = Gravity.CENTER; setPadding(0, 0, 0, 0) }
-        val badgeView = badge.apply { background = rounded(Color.TRANSPARENT, 99, line) }
+        badge.background = rounded(Color.TRANSPARENT, 99, line)
         val txt = text(s, 13f, color = muted)
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(badgeView, LinearLayout.LayoutParams(dp(26), dp(26)).apply { rightMargin = dp(10) })
+            addView(badge, LinearLayout.LayoutParams(dp(26), dp(26)).apply { rightMargin = dp(10) })
             addView(txt, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             setPadding(0, dp(4), 0, dp(4))
         }
         // Returns the row to add to the layout, plus the badge and label pair that setStep
         // restyles later.
-        return row to (badgeView to txt)
+        return row to (badge to txt)
     }
 
     /**
