@@ -61,6 +61,7 @@ class MainActivity : Activity() {
     private lateinit var vendorText: TextView
     private lateinit var tvTitle: TextView
     private lateinit var tvGuide: TextView
+    private lateinit var hostIpView: TextView
     private lateinit var tvList: LinearLayout
     private lateinit var manualBox: LinearLayout    // digitar o IP à mão
     private lateinit var ipField: EditText
@@ -283,8 +284,6 @@ class MainActivity : Activity() {
         // Card: sua TV
         tvTitle = text("Procurando sua TV…", 19f, true, warn)
         tvGuide = text("", 14f, color = fg)
-        // Assigned here although declared further down; as a lateinit it only has to be set before
-        // showTv reads it.
         hostIpView = text("", 30f, true, amber).apply {
             gravity = Gravity.CENTER; setTextIsSelectable(true)
             visibility = View.GONE
@@ -468,8 +467,6 @@ class MainActivity : Activity() {
 
         refreshSteps()
     }
-
-    private lateinit var hostIpView: TextView
 
     private fun selectTv(ip: String) {
         // Saved so onCreate can restore this TV on the next launch.
