@@ -490,12 +490,12 @@ class MainActivity : Activity() {
     /** IP local deste celular/tablet (prefere a rede wireless). */
     fun phoneIp(): String? {
         return try {
-            val addrs = Collections.list(NetworkInterface.getNetworkInterfaces())
+            Collections.list(NetworkInterface.getNetworkInterfaces())
                 .filter { it.isUp && !it.isLoopback }
                 .sortedBy { if (it.name.startsWith("wlan")) 0 else 1 }
                 .flatMap { Collections.list(it.inetAddresses) }
                 .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
-            addrs?.hostAddress
+                ?.hostAddress
         } catch (e: Exception) { null }
     }
 
@@ -527,7 +527,7 @@ class MainActivity : Activity() {
                 status("Não deu certo: ${e.message}")
                 // Errors whose message contains "expirou" are also shown in red in the apps hint,
                 // so they stay visible.
-                if (e.message?.contains("expirou") == true) runOnUiThread { appsHint.text = e.message!!; appsHint.setTextColor(danger) }
+                if (e.message?.contains("expirou") == true) runOnUiThread { appsHint.text = e.message; appsHint.setTextColor(danger) }
             } finally {
                 // Always runs, even on failure: the installing flag is cleared, observation
                 // resumes, and errors from the refresh are ignored so the step display still
