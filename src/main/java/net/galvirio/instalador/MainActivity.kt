@@ -544,14 +544,14 @@ class MainActivity : Activity() {
     private fun signWithRetry(s: Api.Session, app: String, duid: String): SignedWgt =
         try {
             api.sign(s.token, app, duid)
-        } catch (r: Api.Unauthorized) {
+        } catch (e: Api.Unauthorized) {
             // With no saved code there is nothing to log in with, and the IOException message
             // reaches the user through install's status line.
             val code = store.code ?: throw IOException("Digite de novo o código do seu revendedor.")
-            val n = api.enter(code)          // re-valida o código
+            val renewed = api.enter(code)    // re-valida o código
             // Updates both the saved token and the in-memory session, so later installs use the
             // new login.
-            store.session = n.token; session = n
-            api.sign(n.token, app, duid)
+            store.session = renewed.token; session = renewed
+            api.sign(renewed.token, app, duid)
         }
 }
