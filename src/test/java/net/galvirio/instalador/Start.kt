@@ -2,9 +2,7 @@ package net.galvirio.instalador
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Not a test: starts the app with Robolectric as its host (the README's start command), the API
@@ -12,14 +10,13 @@ import org.robolectric.RuntimeEnvironment
  * has ended and the TV was probed.
  */
 @RunWith(RobolectricTestRunner::class)
-class Start {
+class Start : ScreenTest() {
     @Test fun run() {
-        System.getProperty("api")?.let { Store(RuntimeEnvironment.getApplication()).apiBase = it }
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup())
+        System.getProperty("api")?.let { store.apiBase = it }
+        val screen = open()
         screen.until("an end to the search") {
             screen.texts().none { it.startsWith("Procurando") || it.startsWith("Conferindo") }
         }
         println(screen.texts().joinToString("\n"))
-        screen.close()
     }
 }
